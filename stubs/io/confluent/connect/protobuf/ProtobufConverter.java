@@ -17,6 +17,7 @@ import java.io.Reader;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.kafka.common.config.ConfigException;
@@ -29,6 +30,8 @@ import org.apache.kafka.connect.errors.DataException;
 public class ProtobufConverter {
     private String registryUrl;
     private ContextNameStrategy strategy;
+    // Schema ids are fixed, so each is read once.
+    private final Map<String, FileDescriptor> schemas = new HashMap<>();
 
     public void configure(Map<String, ?> configs, boolean isKey) {
         registryUrl = String.valueOf(configs.get("schema.registry.url"));
@@ -48,12 +51,16 @@ public class ProtobufConverter {
                 throw new DataException("Unknown magic byte " + value[0]);
             }
             int schemaId = ByteBuffer.wrap(value, 1, 4).getInt();
-            FileDescriptorProto.Builder proto = FileDescriptorProto.newBuilder();
-            URL url = new URL(registryUrl + "/" + strategy.contextName(topic) + "/" + schemaId + ".textproto");
-            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                TextFormat.merge(reader, proto);
+            String url = registryUrl + "/" + strategy.contextName(topic) + "/" + schemaId + ".textproto";
+            FileDescriptor file = schemas.get(url);
+            if (file == null) {
+                FileDescriptorProto.Builder proto = FileDescriptorProto.newBuilder();
+                try (Reader reader = new InputStreamReader(new URL(url).openStream(), StandardCharsets.UTF_8)) {
+                    TextFormat.merge(reader, proto);
+                }
+                file = FileDescriptor.buildFrom(proto.build(), new FileDescriptor[0]);
+                schemas.put(url, file);
             }
-            FileDescriptor file = FileDescriptor.buildFrom(proto.build(), new FileDescriptor[0]);
 
             CodedInputStream input = CodedInputStream.newInstance(value, 5, value.length - 5);
             int count = input.readSInt32();
