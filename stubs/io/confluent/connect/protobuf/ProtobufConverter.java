@@ -30,7 +30,7 @@ import org.apache.kafka.connect.errors.DataException;
 public class ProtobufConverter {
     private String registryUrl;
     private ContextNameStrategy strategy;
-    // Schema ids are fixed, so each is read once.
+    // Each schema is read once.
     private final Map<String, FileDescriptor> schemas = new HashMap<>();
 
     public void configure(Map<String, ?> configs, boolean isKey) {
@@ -44,7 +44,7 @@ public class ProtobufConverter {
         strategy.configure(configs);
     }
 
-    /** Decodes magic byte 0, a big-endian schema id, zigzag message indexes, then the message. */
+    // Wire format: magic byte 0, big-endian schema id, zigzag message indexes, message.
     public SchemaAndValue toConnectData(String topic, byte[] value) {
         try {
             if (value[0] != 0) {
@@ -76,7 +76,7 @@ public class ProtobufConverter {
     }
 
     private static Schema schemaOf(Descriptor type) {
-        SchemaBuilder builder = SchemaBuilder.struct().name(type.getFullName()).optional();
+        SchemaBuilder builder = SchemaBuilder.struct().optional();
         for (FieldDescriptor field : type.getFields()) {
             switch (field.getType()) {
                 case INT32 -> builder.field(field.getName(), Schema.OPTIONAL_INT32_SCHEMA);

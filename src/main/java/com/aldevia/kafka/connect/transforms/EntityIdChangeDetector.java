@@ -11,11 +11,12 @@ import org.apache.kafka.connect.data.Schema;
 import org.apache.kafka.connect.data.SchemaAndValue;
 import org.apache.kafka.connect.data.SchemaBuilder;
 import org.apache.kafka.connect.data.Struct;
+import org.apache.kafka.connect.errors.DataException;
 import org.apache.kafka.connect.transforms.Transformation;
 
 /**
  * Turns protobuf change records into an id_user/id_entity struct on the target topic. Every record
- * that can't be mapped is dropped by returning null.
+ * without an entity id change is dropped by returning null; one that can't be decoded fails.
  */
 public class EntityIdChangeDetector<R extends ConnectRecord<R>> implements Transformation<R> {
     private EntityIdChangeDetectorConfig config;
@@ -56,7 +57,7 @@ public class EntityIdChangeDetector<R extends ConnectRecord<R>> implements Trans
             if (previousEntityId == null) {
                 return null;
             }
-            if (previousEntityId == null) {
+            if (previousEntityId.equals(String.valueOf(currentEntityId))) {
                 return null;
             }
             
@@ -77,9 +78,8 @@ public class EntityIdChangeDetector<R extends ConnectRecord<R>> implements Trans
                 record.timestamp()
             );
         } catch (Exception e) {
-            // Any decode or field-access failure drops the record instead of failing the task.
-            System.err.println("Error processing record: " + e.getMessage());
-            return null;
+            // Any decode or field-access failure fails the record; Connect's errors.tolerance decides.
+            throw new DataException("Error processing record", e);
         }
     }
 

@@ -6,11 +6,12 @@ import java.util.Map;
 
 import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.connect.data.Struct;
+import org.apache.kafka.connect.errors.DataException;
 import org.apache.kafka.connect.source.SourceRecord;
 import org.junit.jupiter.api.Test;
 
 class EntityIdChangeDetectorTest {
-    // Wire header (magic 0, schema id 1, no message indexes), then User {id_user: 7, id_linked_entity: 42}
+    // Magic 0, schema id 1, no message indexes, then User {id_user: 7, id_linked_entity: 42}
     private static final byte[] HEADER_AND_IDS = {0, 0, 0, 0, 1, 0, 8, 7, 16, 42};
     // The same, then _previous_values {id_linked_entity: "41"}
     private static final byte[] CHANGE = {0, 0, 0, 0, 1, 0, 8, 7, 16, 42, 26, 4, 10, 2, '4', '1'};
@@ -39,14 +40,15 @@ class EntityIdChangeDetectorTest {
     }
 
     @Test
-    void recordsWithoutChangeOrSchemaAreDropped() {
+    void recordsWithoutChangeAreDroppedAndUndecodableOnesFail() {
         EntityIdChangeDetector<SourceRecord> detector = detector(Map.of("schema.registry.url", registry));
         assertNull(detector.apply(record("users", null)));
         assertNull(detector.apply(record("users", HEADER_AND_IDS)));
         // _previous_values present but empty
         assertNull(detector.apply(record("users", new byte[] {0, 0, 0, 0, 1, 0, 8, 7, 16, 42, 26, 0})));
-        assertNull(detector.apply(record("users", new byte[] {8, 7, 16, 42})));
-        assertNull(detector.apply(record("orders", CHANGE)));
+        // _previous_values holds the current id
+        assertNull(detector.apply(record("users", new byte[] {0, 0, 0, 0, 1, 0, 8, 7, 16, 42, 26, 4, 10, 2, '4', '2'})));
+        assertThrows(DataException.class, () -> detector.apply(record("orders", CHANGE)));
     }
 
     @Test
