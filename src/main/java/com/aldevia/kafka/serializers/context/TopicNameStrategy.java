@@ -15,9 +15,6 @@ public class TopicNameStrategy implements ContextNameStrategy {
      */
     @Override
     public String contextName(String topic) {
-        if (topic == null) {
-            return null;
-        }
         return topic;
     }
 }
